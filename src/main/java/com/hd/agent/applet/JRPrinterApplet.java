@@ -81,6 +81,7 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 	}
 	
 	public void init() {
+		addLogHandler(printLogger);
 		resetVariables();
 		thisThread.set(new Thread(this));
 		super.init();
