@@ -41,6 +41,8 @@ public class JRPrinterAppletTest {
 	// applet 的日志经由上级 logger 记到这里
 	private static final Logger agentLogger = Logger.getLogger("com.hd.agent");
 	private static final List<String> logged = new CopyOnWriteArrayList<String>();
+	// 打印机把 PDF 放在用户真正的主目录下
+	private static final File PDF = new File(System.getProperty("user.home"), "PDF");
 	private static File home;
 	private static ReportServer server;
 	private static String codeBase;
@@ -112,7 +114,7 @@ public class JRPrinterAppletTest {
 		for (String item : List.of("1001", "1002")) {
 			File[] pdfs = {};
 			for (long deadline = since + 30000; pdfs.length == 0 && System.currentTimeMillis() < deadline; Thread.sleep(200)) {
-				pdfs = new File(System.getenv("HOME"), "PDF").listFiles(pdf -> pdf.getName().contains("_" + item + "_") && pdf.lastModified() >= since);
+				pdfs = PDF.listFiles(pdf -> pdf.getName().contains("_" + item + "_") && pdf.lastModified() >= since);
 			}
 			assertEquals("PDF of " + item, 1, pdfs.length);
 		}
