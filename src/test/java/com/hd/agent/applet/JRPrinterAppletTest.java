@@ -130,6 +130,9 @@ public class JRPrinterAppletTest {
 		assertEquals(List.of("抱歉，打印初始化时异常"), run(false, closed, "REPORT_URL=print", "REPORT_URLPARAMS=ids=1001"));
 		List<String> debug = run(false, closed, "REPORT_URL=print", "REPORT_URLPARAMS=ids=1001", "REPORT_DEBUG=true");
 		assertTrue(debug.get(0), debug.get(0).startsWith("java.net.ConnectException") && debug.get(0).contains("\tat "));
+		// 报表地址指向代码库以外的服务器：不请求
+		assertEquals(List.of("抱歉，打印初始化时异常"), run(false, closed, "REPORT_URL=" + codeBase + "print", "REPORT_URLPARAMS=ids=1001", "REPORT_SHOWPRINTDIALOG=false"));
+		assertEquals(List.of(), server.requests);
 	}
 
 	@Test
