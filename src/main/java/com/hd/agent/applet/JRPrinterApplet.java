@@ -142,8 +142,6 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 			reportUrlParams = "";
 		}
 		String debugstr = getParameter("REPORT_DEBUG");
-		// 仅在本方法内生效的调试标志
-		boolean isdebug;
 		if(debugstr != null && ("true".equals(debugstr.toLowerCase()) || "1".equals(debugstr))){
 			isdebug = true;
 		}else{
@@ -197,6 +195,7 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 				StringWriter swriter = new StringWriter();
 				java.io.PrintWriter pwriter = new java.io.PrintWriter(swriter);
 				e2.printStackTrace(pwriter);
+				JOptionPane.showMessageDialog(this, swriter.toString());
 			}else{
 				printLogger.info("从服务器获取报表数据异常:"+ e2.getMessage());
 			}
@@ -395,9 +394,15 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 		httpConn.setUseCaches(false);
 		OutputStream os = httpConn.getOutputStream();
   
-		os.write(requestUrlParams.getBytes());
-		os.flush();
-		os.close();
+		try {
+			os.write(requestUrlParams.getBytes());
+			os.flush();
+		} catch (IOException e) {
+			httpConn.disconnect();
+			throw e;
+		} finally {
+			os.close();
+		}
 
 		InputStream in = httpConn.getInputStream();
 		
