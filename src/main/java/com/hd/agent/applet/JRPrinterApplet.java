@@ -371,8 +371,9 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 		byte[] data = requestUrlParams.toString().getBytes();
 		URL url = new URL(getCodeBase(), requestUrl);
 		// 只向代码库所在的服务器请求，页面参数不能把报表地址指向别的主机
-		if(!url.getProtocol().equals(getCodeBase().getProtocol()) || !url.getHost().equalsIgnoreCase(getCodeBase().getHost())
-				|| (url.getPort() == -1 ? url.getDefaultPort() : url.getPort()) != (getCodeBase().getPort() == -1 ? getCodeBase().getDefaultPort() : getCodeBase().getPort())){
+		URL codeBase = getCodeBase();
+		if(!url.getProtocol().equals(codeBase.getProtocol()) || !url.getHost().equalsIgnoreCase(codeBase.getHost())
+				|| (url.getPort() == -1 ? url.getDefaultPort() : url.getPort()) != (codeBase.getPort() == -1 ? codeBase.getDefaultPort() : codeBase.getPort())){
 			throw new IOException("抱歉，报表地址不在代码库所在的服务器上：" + url);
 		}
 		HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
