@@ -167,7 +167,7 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 		} catch (Exception e) {
 			if(isdebug){
 				StringWriter swriter = new StringWriter();
-				java.io.PrintWriter pwriter = new java.io.PrintWriter(swriter);
+				PrintWriter pwriter = new PrintWriter(swriter);
 				e.printStackTrace(pwriter);
 				JOptionPane.showMessageDialog(this, swriter.toString());
 			}else{
@@ -193,7 +193,7 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 		}catch(Exception e2){
 			if(isdebug){
 				StringWriter swriter = new StringWriter();
-				java.io.PrintWriter pwriter = new java.io.PrintWriter(swriter);
+				PrintWriter pwriter = new PrintWriter(swriter);
 				e2.printStackTrace(pwriter);
 				JOptionPane.showMessageDialog(this, swriter.toString());
 			}else{
@@ -269,7 +269,7 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 
 					try {
 						//调用JasperReport API直接打印
-						flag = net.sf.jasperreports.engine.JasperPrintManager.printReport(print, printDlgFlag);
+						flag = JasperPrintManager.printReport(print, printDlgFlag);
 						
 					} catch (JRException ex) {
 						printLogger.log(Level.SEVERE, printName +" 打印时失败",ex);
@@ -307,7 +307,7 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 		} catch (Exception e) {
 			if(isdebug){
 				StringWriter swriter = new StringWriter();
-				java.io.PrintWriter pwriter = new java.io.PrintWriter(swriter);
+				PrintWriter pwriter = new PrintWriter(swriter);
 				e.printStackTrace(pwriter);
 				JOptionPane.showMessageDialog(null, swriter.toString());
 			}else{
