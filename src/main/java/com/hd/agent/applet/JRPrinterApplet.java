@@ -368,7 +368,7 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 	 */
 	public InputStream getFormPostBackStream(String requestUrl,String requestUrlParams) throws Exception{
 		
-		byte[] data = requestUrlParams.toString().getBytes();
+		byte[] data = requestUrlParams.getBytes();
 		URL url = new URL(getCodeBase(), requestUrl);
 		// 只向代码库所在的服务器请求，页面参数不能把报表地址指向别的主机
 		URL codeBase = getCodeBase();
@@ -396,7 +396,7 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 		OutputStream os = httpConn.getOutputStream();
   
 		try {
-			os.write(requestUrlParams.getBytes());
+			os.write(data);
 			os.flush();
 		} catch (IOException e) {
 			httpConn.disconnect();
