@@ -442,10 +442,7 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 		String logFilePath = SystemUtilities.getDataDirectory();
 		File logFile = new File(logFilePath);
 		if(logFile.getParentFile().exists()){
-			if("Log" != null && !"".equals("Log".trim())){
-				logFilePath += File.separator + "Log".trim();
-			}
-			
+			logFilePath += File.separator + "Log";
 			logFilePath += File.separator + getDatePath(nowDate);
 			logFile = new File(logFilePath);
 			if(!logFile.exists()){
