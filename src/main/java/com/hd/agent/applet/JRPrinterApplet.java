@@ -228,7 +228,6 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 	public void doPrintHandle(List<JasperPrint> printList,String remoteUrl,boolean isOptPrintDlg) {
 		String printName = "";
 		String callbackparams = "";
-		String callbackurl = "";
 		boolean callback ;
 		boolean flag = false;
 		// 已打印次数
