@@ -368,9 +368,9 @@ public class JRPrinterApplet extends JApplet implements Runnable {
 	public InputStream getFormPostBackStream(String requestUrl,String requestUrlParams) throws Exception{
 		
 		byte[] data = requestUrlParams.getBytes();
-		URL url = new URL(getCodeBase(), requestUrl);
-		// 只向代码库所在的服务器请求，页面参数不能把报表地址指向别的主机
 		URL codeBase = getCodeBase();
+		URL url = new URL(codeBase, requestUrl);
+		// 只向代码库所在的服务器请求，页面参数不能把报表地址指向别的主机
 		if(!url.getProtocol().equals(codeBase.getProtocol()) || !url.getHost().equalsIgnoreCase(codeBase.getHost())
 				|| (url.getPort() == -1 ? url.getDefaultPort() : url.getPort()) != (codeBase.getPort() == -1 ? codeBase.getDefaultPort() : codeBase.getPort())){
 			throw new IOException("抱歉，报表地址不在代码库所在的服务器上：" + url);
